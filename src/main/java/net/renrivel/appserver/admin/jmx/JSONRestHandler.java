@@ -1,0 +1,31 @@
+package net.renrivel.appserver.admin.jmx;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.renrivel.appserver.json.JSONException;
+import net.renrivel.appserver.json.JSONObject;
+
+abstract class JSONRestHandler extends RestHandler {
+    public JSONRestHandler(String pattern) {
+        super(pattern);
+    }
+
+    public void sendJSON(JSONObject object, HttpServletRequest request,
+            HttpServletResponse response) throws Exception {
+        response.setContentType("application/json");
+        PrintWriter out = response.getWriter();
+        // If writing fails partway, sendError is attempted after output may already be committed.
+        try {
+            object.write(out);
+        } catch (JSONException e) {
+            response.sendError(500);
+            e.printStackTrace();
+        }
+        // Closes the response writer, so nothing more can be written after this call.
+        out.close();
+    }
+
+}

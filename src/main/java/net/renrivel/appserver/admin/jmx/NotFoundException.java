@@ -1,0 +1,4 @@
+package net.renrivel.appserver.admin.jmx;
+
+public class NotFoundException extends Exception {
+}
