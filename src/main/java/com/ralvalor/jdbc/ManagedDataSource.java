@@ -12,6 +12,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -199,6 +200,11 @@ public class ManagedDataSource implements DataSource {
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         return ds.unwrap(iface);
+    }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        return ds.getParentLogger();
     }
 
 }

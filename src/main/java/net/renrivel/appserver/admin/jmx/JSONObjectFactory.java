@@ -1,7 +1,7 @@
 package net.renrivel.appserver.admin.jmx;
 
-import net.renrivel.appserver.json.JSONException;
-import net.renrivel.appserver.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Maps one collection element to its JSON form for JSONSerializer's array builders.

@@ -5,8 +5,8 @@ import java.io.PrintWriter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.renrivel.appserver.json.JSONException;
-import net.renrivel.appserver.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 abstract class JSONRestHandler extends RestHandler {
     public JSONRestHandler(String pattern) {

@@ -18,10 +18,10 @@ import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.servlet.http.HttpServletRequest;
 
-import net.renrivel.appserver.json.JSONArray;
-import net.renrivel.appserver.json.JSONException;
-import net.renrivel.appserver.json.JSONObject;
-import net.renrivel.appserver.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 class JSONSerializer {
 

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.renrivel.appserver.json.JSONObject;
+import org.json.JSONObject;
 
 class MBeanHandler extends JSONRestHandler {
 

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.renrivel.appserver.json.JSONObject;
+import org.json.JSONObject;
 
 class MBeansHandler extends JSONRestHandler {
 
