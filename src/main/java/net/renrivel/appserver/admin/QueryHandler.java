@@ -57,8 +57,8 @@ public abstract class QueryHandler
       formatAsJSON = true;
     }
     
-    // The writer is obtained after the format is chosen, but the content type and encoding are set
-    // afterwards.
+    // The encoding is set before the writer is taken, since a response ignores it afterwards.
+    resp.setCharacterEncoding("UTF-8");
     PrintWriter out = resp.getWriter();
 
     XStream xstream = null;

@@ -85,10 +85,6 @@ public class JMXValve extends ValveBase {
 
                             response.sendError(501);
                         }
-                        // Returns only when the handler completes; on a caught exception the loop
-                        // goes on to later matching handlers, and the 404 after the loop can be
-                        // sent as well.
-                        return;
                     } catch (NotFoundException e) {
                         response.sendError(404);
                     } catch (MalformedObjectNameException e) {
@@ -97,7 +93,8 @@ public class JMXValve extends ValveBase {
                         response.sendError(500);
                         e.printStackTrace();
                     }
-
+                    // The first matching handler alone answers, whether it completes or fails.
+                    return;
                 }
             }
             response.sendError(404);

@@ -41,7 +41,12 @@ public class MBeanContainerResource {
   private List<MBeanServer> getMBeanServers() {
     List<MBeanServer> servers = new LinkedList<MBeanServer>();
     servers.add(ManagementFactory.getPlatformMBeanServer());
-    servers.addAll(MBeanServerFactory.findMBeanServer(null));
+    // the platform server is among those found too; each server is listed once
+    for (MBeanServer server : MBeanServerFactory.findMBeanServer(null)) {
+      if (!servers.contains(server)) {
+        servers.add(server);
+      }
+    }
     return servers;
   }
 
