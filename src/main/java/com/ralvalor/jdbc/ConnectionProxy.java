@@ -55,15 +55,15 @@ class ConnectionProxy implements InvocationHandler {
         // close, is still counted. Only the method name is matched, not its parameter types.
         if (closeMethods.contains(method.getName())) {
             processClose();
-            return method.invoke(target, args);
+            return ProxyHelper.invoke(target, method, args);
         } else if (statementMethods.contains(method.getName())) {
-            Object value = method.invoke(target, args);
+            Object value = ProxyHelper.invoke(target, method, args);
             if (value instanceof Statement) {
                 return StatementProxy.newInstance(mbean, (Statement)value);
             }
             return value;
         } else {
-            return method.invoke(target, args);
+            return ProxyHelper.invoke(target, method, args);
         }
     }
     

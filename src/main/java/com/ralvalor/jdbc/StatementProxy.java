@@ -56,7 +56,7 @@ class StatementProxy implements InvocationHandler {
             return processExecute(proxy, method, args);
             
         } else if (getConnectionMethods.contains(method.getName())) {
-            Object result = method.invoke(target, args);
+            Object result = ProxyHelper.invoke(target, method, args);
             if (result instanceof Connection) {
                 // The new ConnectionProxy starts its own clock, so its active time counts from
                 // this call rather than from when the connection was opened.
@@ -65,7 +65,7 @@ class StatementProxy implements InvocationHandler {
             return result;
             
         } else {
-            return method.invoke(target, args);
+            return ProxyHelper.invoke(target, method, args);
         }
     }
     
@@ -76,7 +76,7 @@ class StatementProxy implements InvocationHandler {
         // path. For example, a call that fails after 1500 ms adds 1500 ms, one query, one error
         // and one slow-1-sec count.
         try {
-            return method.invoke(target, args);
+            return ProxyHelper.invoke(target, method, args);
         } catch (Throwable th) {
             error = true;
             throw th;

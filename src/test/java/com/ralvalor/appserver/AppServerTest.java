@@ -319,10 +319,12 @@ public class AppServerTest {
 
     @Test
     public void jndiDataSourceReachesMariaDbAndCountsInItsMBean() throws Exception {
-        assertTrue(app("/hello?db=1").contains("MariaDB"));
+        String page = app("/hello?db=1");
+        assertTrue(page, page.contains("MariaDB") && page.contains("caught MySQLSyntaxErrorException"));
         JSONObject stats = new JSONObject(jmx("/mbean/net.renrivel:type=DataSource,name=%22testdb%22"));
         assertEquals(1, stats.getLong("UsedConnections"));
         assertEquals(1, stats.getLong("ClosedConnections"));
-        assertEquals(1, stats.getLong("QueryCount"));
+        assertEquals(2, stats.getLong("QueryCount"));
+        assertEquals(1, stats.getLong("QueryErrors"));
     }
 }

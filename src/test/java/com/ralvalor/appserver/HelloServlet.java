@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.naming.InitialContext;
 import javax.servlet.ServletException;
@@ -16,7 +17,8 @@ import org.apache.log4j.Logger;
 
 /**
  * The test web application: greets the name it is given, logs it through log4j, and with ?db
- * reads the database version through its JNDI DataSource.
+ * reads the database version through its JNDI DataSource, then runs a
+ * statement that fails.
  */
 public class HelloServlet extends HttpServlet {
 
@@ -34,6 +36,11 @@ public class HelloServlet extends HttpServlet {
                     ResultSet rs = conn.createStatement().executeQuery("SELECT VERSION()");
                     while (rs.next()) {
                         out.println(rs.getString(1));
+                    }
+                    try {
+                        conn.createStatement().execute("SELECT * FROM nosuchtable");
+                    } catch (SQLException e) {
+                        out.println("caught " + e.getClass().getSimpleName());
                     }
                 } finally {
                     conn.close();
