@@ -230,7 +230,10 @@ public class AppServerTest {
     }
 
     @Test
-    public void attributesAreReadAndWritten() throws Exception {
+    public void attributesAreReadAndWrittenInUtf8() throws Exception {
+        Logger named = Logger.getLogger("appserver.東京");
+        JSONArray names = new JSONObject(jmx("/mbean/java.util.logging:type=Logging")).getJSONArray("LoggerNames");
+        assertTrue(names.toList().contains(named.getName()));
         assertEquals(false, new JSONObject(jmx("/mbean/java.lang:type=Memory")).getBoolean("Verbose"));
         assertEquals(200, jmxPost("/mbean/java.lang:type=Memory", "{\"Verbose\": true}"));
         try {

@@ -16,6 +16,7 @@ abstract class JSONRestHandler extends RestHandler {
     public void sendJSON(JSONObject object, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
         response.setContentType("application/json");
+        response.setCharacterEncoding("UTF-8");
         PrintWriter out = response.getWriter();
         // If writing fails partway, sendError is attempted after output may already be committed.
         try {
