@@ -18,6 +18,9 @@ import net.renrivel.appserver.webapp.RequestMonitorValve;
 import net.renrivel.appserver.webapp.RequestSetupValve;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Pipeline;
 import org.apache.catalina.startup.Tomcat;
 
@@ -72,8 +75,15 @@ public class AppServer implements IAppServerConfiguration {
         // registers the connector's MBeans, which the stats query reads
         tomcat.init();
 
-        Context context = tomcat.addWebapp("", new File(props.getProperty("webapp")).getAbsolutePath());
-        context.addApplicationListener(FirstServletContextListener.class.getName());
+        final Context context = tomcat.addWebapp("", new File(props.getProperty("webapp")).getAbsolutePath());
+        // Tomcat drops this listener when the context stops, so each start, a reload's too, adds it
+        context.addLifecycleListener(new LifecycleListener() {
+            public void lifecycleEvent(LifecycleEvent event) {
+                if (Lifecycle.BEFORE_START_EVENT.equals(event.getType())) {
+                    context.addApplicationListener(FirstServletContextListener.class.getName());
+                }
+            }
+        });
         context.addContainerListener(new LoggingContext(props.getProperty("logBaseUrl"),
                 props.getProperty("logLicense"), props.getProperty("logSourceName")));
 

@@ -315,9 +315,13 @@ public class AppServerTest {
     }
 
     @Test
-    public void log4jRecordsReachTheLogService() throws Exception {
+    public void log4jRecordsReachTheLogServiceAlsoAfterAReload() throws Exception {
         app("/hello?name=forwarded");
         awaitStub("log [myapp] INFO " + HelloServlet.class.getName() + " - greeted forwarded");
+        assertEquals(200, jmxPost("/mbean/Tomcat:j2eeType=WebModule,name=//localhost/,J2EEApplication=none,"
+                + "J2EEServer=none:invoke/reload", "{}"));
+        app("/hello?name=reloaded");
+        awaitStub("greeted reloaded");
     }
 
     @Test
