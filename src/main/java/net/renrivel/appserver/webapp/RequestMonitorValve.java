@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.servlet.ServletException;
 
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -22,6 +23,7 @@ public class RequestMonitorValve extends ValveBase {
     private IAppServerConfiguration serverConfig;
     private IdleTimer idleTimer;
     private ServerCallbackClient serverCallbackClient;
+    private Thread th;
 
     public RequestMonitorValve(IAppServerConfiguration config) throws ServletException {
         init(config);
@@ -58,10 +60,15 @@ public class RequestMonitorValve extends ValveBase {
             }
         });
 
-        // The thread is not a daemon and its loop never exits, so each init call starts another
-        // thread that lasts as long as the JVM.
-        Thread th = new Thread(idleTimer, "requestMonitor");
+        // The thread runs until the valve is destroyed, across stops and starts of its context.
+        th = new Thread(idleTimer, "requestMonitor");
         th.start();
+    }
+
+    @Override
+    protected void destroyInternal() throws LifecycleException {
+        th.interrupt();
+        super.destroyInternal();
     }
 
    interface IdleTimeoutHandler
@@ -186,10 +193,9 @@ public class RequestMonitorValve extends ValveBase {
                         }
                     }
 
-                    // An interruption is ignored and the loop goes on, so this thread cannot be
-                    // stopped by interrupting it.
+                    // An interruption ends the loop, and with it the thread.
                     try {Thread.sleep(statusIntervalSecs * 1000);}
-                    catch(InterruptedException ex){}
+                    catch(InterruptedException ex){return;}
                 }
             }
 

@@ -1,6 +1,9 @@
 package net.renrivel.appserver.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ralvalor.appserver.IAppServerConfiguration;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +39,32 @@ public class IdleTimerTest {
         assertEquals("[IDLE]", changes.toString());
         timer.notifyRequestReceived();
         assertEquals("[IDLE, ACTIVE]", changes.toString());
+    }
+
+    @Test
+    public void theMonitorThreadEndsWhenTheValveIsDestroyed() throws Exception {
+        RequestMonitorValve valve = new RequestMonitorValve(new IAppServerConfiguration() {
+            public String getServerCallbackUrl() {
+                return null;
+            }
+
+            public String getServerCallbackAuthToken() {
+                return null;
+            }
+
+            public int getStatusInterval() {
+                return 60;
+            }
+        });
+        Thread monitor = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("requestMonitor")) {
+                monitor = thread;
+            }
+        }
+        valve.destroy();
+        monitor.join(5000);
+        assertFalse(monitor.isAlive());
     }
 
     @Test(expected = IllegalStateException.class)
