@@ -235,6 +235,7 @@ public class AppServerTest {
         JSONArray names = new JSONObject(jmx("/mbean/java.util.logging:type=Logging")).getJSONArray("LoggerNames");
         assertTrue(names.toList().contains(named.getName()));
         assertEquals(false, new JSONObject(jmx("/mbean/java.lang:type=Memory")).getBoolean("Verbose"));
+        assertEquals(500, jmxPost("/mbean/java.lang:type=Memory", "{\"HeapMemoryUsage\": 1}"));
         assertEquals(200, jmxPost("/mbean/java.lang:type=Memory", "{\"Verbose\": true}"));
         try {
             assertEquals(true, new JSONObject(jmx("/mbean/java.lang:type=Memory")).getBoolean("Verbose"));

@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.InstanceNotFoundException;
+import javax.management.JMException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
@@ -166,7 +167,11 @@ public class MBeanContainerResource {
     for (MBeanServer server : servers) {
       try {
         ObjectName objectName = new ObjectName(name);
-        server.setAttributes(objectName, toAttributeList(attrs));
+        AttributeList list = toAttributeList(attrs);
+        // the server leaves out each attribute it could not set
+        if (server.setAttributes(objectName, list).size() < list.size()) {
+          throw new JMException("not all attributes were set: " + list);
+        }
         return;
       }
       catch (InstanceNotFoundException e) {
