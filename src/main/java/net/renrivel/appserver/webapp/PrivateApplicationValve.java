@@ -7,8 +7,8 @@ import com.ralvalor.appserver.utils.StreamHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -32,7 +32,8 @@ public class PrivateApplicationValve extends ValveBase {
     private Map<String, ServerCallbackClient.AuthenticationResult> authTickets;
 
     public PrivateApplicationValve(IAppServerConfiguration config) throws ServletException {
-        authTickets = new HashMap<String, ServerCallbackClient.AuthenticationResult>();
+        // request threads log in and renew tickets at the same time
+        authTickets = new ConcurrentHashMap<String, ServerCallbackClient.AuthenticationResult>();
         init(config);
     }
 
