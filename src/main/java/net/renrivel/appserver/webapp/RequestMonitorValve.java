@@ -82,11 +82,11 @@ public class RequestMonitorValve extends ValveBase {
         /**
          * Written by request threads and read by the monitor thread without locking.
          */
-        public long lastRequestMillis;
+        public volatile long lastRequestMillis;
         private int idleTimeoutSecs;
         private int statusIntervalSecs;
         private IdleTimeoutHandler timeoutHandler;
-        private ServerCallbackClient.State state = ServerCallbackClient.State.ACTIVE;
+        private volatile ServerCallbackClient.State state = ServerCallbackClient.State.ACTIVE;
         private ServerCallbackClient callbackClient;
         private Map<String,Integer> errors;
 
@@ -136,7 +136,7 @@ public class RequestMonitorValve extends ValveBase {
             return idleSecs;
         }
 
-        private void setState( ServerCallbackClient.State state) {
+        private synchronized void setState( ServerCallbackClient.State state) {
 
             // Handlers fire only when the state changes, not on every check.
             if( this.state != state) {
