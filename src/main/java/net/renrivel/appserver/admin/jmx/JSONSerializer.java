@@ -30,9 +30,8 @@ class JSONSerializer {
         JSONTokener tokener = new JSONTokener(reader);
         JSONObject obj = new JSONObject(tokener);
         Map<String, Object> attrs = new HashMap<String, Object>();
-        // JSONObject.getNames returns null for an empty object, so "{}" makes this loop throw
-        // rather than give no attributes.
-        for (String name : JSONObject.getNames(obj)) {
+        // "{}" gives no attributes.
+        for (String name : obj.keySet()) {
             attrs.put(name, obj.get(name));
         }
         return new MBeanAttrs(mbeanName, attrs);
