@@ -71,7 +71,8 @@ public class MBeanContainerResource {
       }
     }
     catch (Exception e) {
-      e.printStackTrace();
+      // a malformed query is the caller's error, not an empty list
+      throw e;
     }
   }
 
