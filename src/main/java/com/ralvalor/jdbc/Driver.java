@@ -23,10 +23,10 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Driver implements java.sql.Driver {
     static {
@@ -157,9 +157,9 @@ public class Driver implements java.sql.Driver {
     
     /**
      * Maps each database name to its resolved jdbc:mysql URL. The map is shared by all Driver
-     * instances and filled lazily by getDatabaseURL.
+     * instances and filled lazily by getDatabaseURL, from every thread that connects.
      */
-    private static Map<String, String> dburlTable = new HashMap<String, String>();
+    private static Map<String, String> dburlTable = new ConcurrentHashMap<String, String>();
     
     private Connection getMySqlConnection(String dbName, Properties info) throws SQLException {
         String dbURL = getDatabaseURL(dbName, false);
