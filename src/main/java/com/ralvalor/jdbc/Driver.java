@@ -99,11 +99,13 @@ public class Driver implements java.sql.Driver {
             return null;
         }
         int startIndex = url.indexOf("://") + 3;
-        // The name ends at the first '/' or '?' after the prefix. If either character is absent,
-        // Math.min sees -1 and the name runs to the end. So for a URL ending in //mydb?x=1 the
-        // name is mydb?x=1, and its query is split out later in createConnection. For
+        // The name ends at the first '/' or '?' after the prefix, and runs to the end when neither
+        // is there. A '?' alone keeps the query: for a URL ending in //mydb?x=1 the name is
+        // mydb?x=1, and its query is split out later in createConnection. For //mydb/more and
         // //mydb/more?x=1 the name is mydb.
-        int endIndex = Math.min(url.indexOf('/', startIndex + 1), url.indexOf('?', startIndex + 1));
+        int queryIndex = url.indexOf('?', startIndex + 1);
+        int endIndex = queryIndex == -1 ? url.indexOf('/', startIndex + 1)
+                : Math.min(url.indexOf('/', startIndex + 1), queryIndex);
         endIndex = endIndex != -1 ? endIndex : url.length();
         String dbName = url.substring(startIndex, endIndex);
         return getMySqlConnection(dbName, info);
