@@ -108,7 +108,8 @@ public class Driver implements java.sql.Driver {
                 : Math.min(url.indexOf('/', startIndex + 1), queryIndex);
         endIndex = endIndex != -1 ? endIndex : url.length();
         String dbName = url.substring(startIndex, endIndex);
-        return getMySqlConnection(dbName, info);
+        // a copy, so that the URL's parameters and the defaults stay out of the caller's object
+        return getMySqlConnection(dbName, (Properties) info.clone());
     }
 
     /* (非 Javadoc)
