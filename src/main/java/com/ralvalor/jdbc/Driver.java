@@ -218,6 +218,9 @@ public class Driver implements java.sql.Driver {
             
             setDefaultProperty("autoReconnect","true",info);
         }
+        if (driver == null) {
+            throw new SQLException("MySQL driver could not be loaded");
+        }
         
         Connection conn = driver.connect(dbURL,info);
         return conn;
