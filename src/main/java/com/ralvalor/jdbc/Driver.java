@@ -301,6 +301,8 @@ public class Driver implements java.sql.Driver {
             // A 500 status is reported as no access to the named database; any other non-200
             // status reports its code and message.
             if (connection.getResponseCode() != 200) {
+                // the error answer is left unread, so its connection is released here
+                connection.disconnect();
                 if (connection.getResponseCode() == 500) {
                     throw new SQLException("cannot access Stax database: " + dbName);
                 }
