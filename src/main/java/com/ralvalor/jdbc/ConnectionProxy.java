@@ -34,6 +34,7 @@ class ConnectionProxy implements InvocationHandler {
     private Connection target;
     private DataSourceStats mbean;
     private long startTime;
+    private boolean closed;
 
     public ConnectionProxy(DataSourceStats mbean,Connection conn) {
         this.target = conn;
@@ -51,10 +52,13 @@ class ConnectionProxy implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        // Statistics are recorded before delegating, so a close that then fails, or a repeated
-        // close, is still counted. Only the method name is matched, not its parameter types.
+        // Statistics are recorded before delegating, so a close that then fails is still counted,
+        // and a repeated close is not. Only the method name is matched, not its parameter types.
         if (closeMethods.contains(method.getName())) {
-            processClose();
+            if (!closed) {
+                closed = true;
+                processClose();
+            }
             return ProxyHelper.invoke(target, method, args);
         } else if (statementMethods.contains(method.getName())) {
             Object value = ProxyHelper.invoke(target, method, args);
