@@ -103,9 +103,9 @@ public class Driver implements java.sql.Driver {
         // is there. A '?' alone keeps the query: for a URL ending in //mydb?x=1 the name is
         // mydb?x=1, and its query is split out later in createConnection. For //mydb/more and
         // //mydb/more?x=1 the name is mydb.
+        int slashIndex = url.indexOf('/', startIndex + 1);
         int queryIndex = url.indexOf('?', startIndex + 1);
-        int endIndex = queryIndex == -1 ? url.indexOf('/', startIndex + 1)
-                : Math.min(url.indexOf('/', startIndex + 1), queryIndex);
+        int endIndex = queryIndex == -1 ? slashIndex : Math.min(slashIndex, queryIndex);
         endIndex = endIndex != -1 ? endIndex : url.length();
         String dbName = url.substring(startIndex, endIndex);
         // a copy, so that the URL's parameters and the defaults stay out of the caller's object
