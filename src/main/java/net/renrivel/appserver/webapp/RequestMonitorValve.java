@@ -23,7 +23,7 @@ public class RequestMonitorValve extends ValveBase {
     private IAppServerConfiguration serverConfig;
     private IdleTimer idleTimer;
     private ServerCallbackClient serverCallbackClient;
-    private Thread th;
+    private Thread monitorThread;
 
     public RequestMonitorValve(IAppServerConfiguration config) throws ServletException {
         init(config);
@@ -61,13 +61,13 @@ public class RequestMonitorValve extends ValveBase {
         });
 
         // The thread runs until the valve is destroyed, across stops and starts of its context.
-        th = new Thread(idleTimer, "requestMonitor");
-        th.start();
+        monitorThread = new Thread(idleTimer, "requestMonitor");
+        monitorThread.start();
     }
 
     @Override
     protected void destroyInternal() throws LifecycleException {
-        th.interrupt();
+        monitorThread.interrupt();
         super.destroyInternal();
     }
 
