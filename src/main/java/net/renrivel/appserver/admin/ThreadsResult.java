@@ -12,15 +12,15 @@ class ThreadsResult {
    * Each entry becomes a sibling "thread" element under ThreadsResult, with no list wrapper.
    */
   @XStreamImplicit(itemFieldName="thread")
-  private List<ThreadData> stats;
+  private List<ThreadData> threads;
   
   public ThreadsResult() 
   {
-    stats = new ArrayList<ThreadData>();
+    threads = new ArrayList<ThreadData>();
   }
   
   public void add(ThreadData thread) 
   {
-    stats.add(thread);
+    threads.add(thread);
   }
 }
