@@ -67,7 +67,7 @@ public class ServerCallbackClient {
         } finally {
             out.close();
         }
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("callback server answered " + connection.getResponseCode() + " to " + url);
         }
         InputStream in = connection.getInputStream();

@@ -300,10 +300,10 @@ public class Driver implements java.sql.Driver {
                     .openConnection();
             // A 500 status is reported as no access to the named database; any other non-200
             // status reports its code and message.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // the error answer is left unread, so its connection is released here
                 connection.disconnect();
-                if (connection.getResponseCode() == 500) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     throw new SQLException("cannot access Stax database: " + dbName);
                 }
                throw new SQLException("Error getting database connection info (status=" + connection.getResponseCode() 

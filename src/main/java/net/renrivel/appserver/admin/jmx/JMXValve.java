@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 
 import javax.management.MalformedObjectNameException;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Request;
@@ -83,25 +84,25 @@ public class JMXValve extends ValveBase {
                         } else {
                             // unsupported method
 
-                            response.sendError(501);
+                            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
                         }
                     } catch (NotFoundException e) {
-                        response.sendError(404);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     } catch (MalformedObjectNameException e) {
-                        response.sendError(404);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     } catch (Exception e) {
-                        response.sendError(500);
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         e.printStackTrace();
                     }
                     // The first matching handler alone answers, whether it completes or fails.
                     return;
                 }
             }
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } catch (AuthenticationFailedException e) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         } catch (URISyntaxException e) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 

@@ -22,7 +22,7 @@ abstract class JSONRestHandler extends RestHandler {
         try {
             object.write(out);
         } catch (JSONException e) {
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         }
         // Closes the response writer, so nothing more can be written after this call.
