@@ -12,11 +12,7 @@ public class MBeanHelper {
     public static MBeanServer findMBeanServerByMBeanName(String name) {
         try {
             MBeanContainerResource mbeanContainer = new MBeanContainerResource();
-            // This first lookup's result is discarded; the server is looked up again on the next
-            // line.
-            mbeanContainer.getServerForMBean(name);
-            MBeanServer mbserver = mbeanContainer.getServerForMBean(name);
-            return mbserver;
+            return mbeanContainer.getServerForMBean(name);
         } catch (Exception e) {
             return null;
         }

@@ -35,8 +35,6 @@ public class MBeanIntervalCounter implements RateCounter {
 
     public MBeanIntervalCounter(String counterName, String objectName,
             String attribute) {
-        super();
-
         this.counterName = counterName;
         this.objectName = objectName;
         this.attribute = attribute;
@@ -91,8 +89,7 @@ public class MBeanIntervalCounter implements RateCounter {
                 return 0.0;
             }
 
-            ObjectName name;
-            name = new ObjectName(objectName);            
+            ObjectName name = new ObjectName(objectName);
             Object objectValue = server.getAttribute(name, attribute);
             if (objectValue == null) {
                 return 0.0; // this MBean attribute is not ever available
@@ -100,11 +97,9 @@ public class MBeanIntervalCounter implements RateCounter {
 
             // Only Long and Integer attributes are counted; any other numeric type reads as 0.0.
             if (objectValue instanceof Long) {
-                long value = ((Long) objectValue).longValue();
-                return value;
+                return ((Long) objectValue).longValue();
             } else if (objectValue instanceof Integer) {
-                int value = ((Integer) objectValue).intValue();
-                return value;
+                return ((Integer) objectValue).intValue();
             } else {
                 return 0.0;
             }
