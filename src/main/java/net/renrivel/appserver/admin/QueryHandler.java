@@ -17,7 +17,7 @@ import org.apache.catalina.connector.Response;
  */
 public abstract class QueryHandler 
 {
-  public abstract void handleQuery(org.apache.catalina.connector.Request req, org.apache.catalina.connector.Response resp) throws IOException, ServletException;
+  public abstract void handleQuery(Request req, Response resp) throws IOException, ServletException;
 
   protected abstract void configureXStream(XStream xstream);
   

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 abstract class RestHandler {
 
-  private Pattern pattern = Pattern.compile("/mbeans[/]?");
+  private Pattern pattern;
 
   public RestHandler(String pattern) {
     this.pattern = Pattern.compile(pattern);
