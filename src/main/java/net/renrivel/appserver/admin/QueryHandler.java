@@ -66,13 +66,11 @@ public abstract class QueryHandler
     {
       xstream = new XStream(new JsonHierarchicalStreamDriver());    
       resp.setContentType("application/json");
-      resp.setCharacterEncoding("UTF-8");
     } 
     else 
     {
       xstream = new XStream();
       resp.setContentType("application/xml");
-      resp.setCharacterEncoding("UTF-8");
       
       // XStream writes no XML declaration of its own, so it is printed here before the body.
       out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
